@@ -1,5 +1,6 @@
 package com.belledor.flipster;
 
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -8,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.nononsenseapps.filepicker.FileItemAdapter;
 
 import java.io.File;
 
@@ -24,6 +26,23 @@ public class FilePickerFragment extends com.nononsenseapps.filepicker.FilePicker
             ".png"
     };
 
+
+    /**
+     * The list's adapter, with the fast-scroll section letters.
+     */
+    @Override
+    protected FileItemAdapter<File> getDummyAdapter() {
+        return new FilePickerAdapter(this);
+    }
+
+    /**
+     * A file URI, since the callers read its path as a file path.
+     */
+    @NonNull
+    @Override
+    public Uri toUri(@NonNull File file) {
+        return Uri.fromFile(file);
+    }
 
     /**
      * Returns the text from the last dot to the end of the path, or null when there is no dot. A

@@ -47,6 +47,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -58,6 +59,7 @@ public class MainFragment extends Fragment {
 
     public static MainFragment instance;
     public static int FILE_CODE = 894;
+    public static HashMap<String, HashMap<Integer, List<EditFragment.ResData>>> appInfos;
 
     RecyclerAdapter adapter;
     RecyclerView recyclerView;
@@ -182,7 +184,7 @@ public class MainFragment extends Fragment {
      */
     private void edit(final View v, final AppInfo info, final int position, final boolean _switch) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        View view = LayoutInflater.from(context).inflate(R.layout.dialog_edit, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_edit_app, null);
 
         final EditText editText1 = (EditText) view.findViewById(R.id.edit1);
         editText1.setText(info.title);
@@ -371,7 +373,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         try {
-                            softReboot();
+                            softReboot(mRootUtil);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -399,9 +401,9 @@ public class MainFragment extends Fragment {
     /**
      * Reboots through shell
      */
-    private void softReboot() {
+    public static void softReboot(RootUtil mRootUtil) {
         // The restart runs only if a root shell starts. A non-zero result is ignored.
-        if (startShell()) {
+        if (mRootUtil.startShell()) {
             // Soft-reboot
             final List<String> messages = new LinkedList<>();
             final String cmd = "setprop ctl.restart surfaceflinger; setprop ctl.restart zygote";
@@ -577,6 +579,15 @@ public class MainFragment extends Fragment {
                 }
             });
             holder.switchCompat.setChecked(appInfo.enabled);
+            holder.cardView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("pkg", appInfo.pkg);
+                    bundle.putString("title", appInfo.title);
+                    context.startActivity(new Intent(context, EditActivity.class).putExtra("bundle", bundle));
+                }
+            });
 
             holder.switchCompat.setOnClickListener(new View.OnClickListener() {
                 @Override
