@@ -47,7 +47,7 @@ public class Device {
 
     /**
      * Installs the APK target/stub-apps/NAME.apk as pkg, with an activity answering each action
-     * (MAIN as a launcher entry), and hands the package manager the Resources read from the APK.
+     * (MAIN as a launcher entry), and hands the package manager the Resources and icon read from the APK.
      */
     public static PackageInfo install(String name, String pkg, String label, String version, String... actions) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -75,7 +75,10 @@ public class Device {
         AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk);
         Resources own = app.getResources();
-        ShadowPackageManager.resources.put(pkg, new Resources(assets, own.getDisplayMetrics(), own.getConfiguration()));
+        Resources resources = new Resources(assets, own.getDisplayMetrics(), own.getConfiguration());
+        ShadowPackageManager.resources.put(pkg, resources);
+        int icon = resources.getIdentifier("ic_launcher", "mipmap", pkg);
+        packageManager.setApplicationIcon(pkg, icon != 0 ? resources.getDrawable(icon) : app.getPackageManager().getDefaultActivityIcon());
         return packageManager.getInternalMutablePackageInfo(pkg);
     }
 
