@@ -144,6 +144,7 @@ public class EditFragmentTest {
         assertEquals(Arrays.asList("primary", "apple"), texts(list, R.id.item1));
         row(list, R.id.item1, "apple").findViewById(R.id.handle).performClick();
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        list.getAdapter().notifyDataSetChanged();
         assertEquals(Collections.singletonList("primary"), texts(list, R.id.item1));
         assertFalse(file("drawable", "apple").exists());
         assertEquals(Collections.singletonList(new ResData("color", "primary")), MainFragment.appInfos.get(Device.SAMPLE).get(1));

@@ -110,14 +110,18 @@ public class MainFragmentTest {
     }
 
     @Test
-    public void cancelTurnsSwitchOffAndSwitchOffRemoves() throws Exception {
+    public void cancelTurnsSwitchOffFooterStaysClosedAndSwitchOffRemoves() throws Exception {
         MainActivity activity = launch();
         enable(activity, "Sample", "Mine");
         SwitchCompat pack = switchOf(list(activity), "Pack");
         pack.performClick();
-        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AlertDialog dialog = (AlertDialog) dialog();
+        dialog.findViewById(R.id.close).performClick();
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertFalse(pack.isChecked());
+        pack.performClick();
+        assertEquals(View.GONE, dialog().findViewById(R.id.foot).getVisibility());
         switchOf(list(activity), "Mine").performClick();
         assertFalse(prefs().contains(Device.SAMPLE));
     }
