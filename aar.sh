@@ -24,5 +24,6 @@ for app in ../stubs/device/apps/*/; do
   name=$(basename "$app")
   set --
   [ -d "$app/res" ] && set -- -S "$app/res"
+  [ -d "$app/assets" ] && set -- "$@" -A "$app/assets"
   aapt package -f -M "$app/AndroidManifest.xml" "$@" -I $fw -F "stub-apps/$name.apk"
 done

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone around the app, on Robolectric's device: the other installed apps (a sample
- * app, an icon pack and the fetcher app, packed by aar.sh from stubs/device/apps), the storage
+ * app, icon packs and the fetcher app, packed by aar.sh from stubs/device/apps), the storage
  * permissions a user grants, and the host's running of started services.
  */
 package stub.device;

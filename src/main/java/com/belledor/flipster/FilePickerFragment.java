@@ -1,6 +1,7 @@
 package com.belledor.flipster;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -9,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.nononsenseapps.filepicker.FileItemAdapter;
 
 import java.io.File;
 
@@ -28,11 +28,14 @@ public class FilePickerFragment extends com.nononsenseapps.filepicker.FilePicker
 
 
     /**
-     * The list's adapter, with the fast-scroll section letters.
+     * The list gets FilePickerAdapter, whose section letters the fast-scroll list shows.
      */
     @Override
-    protected FileItemAdapter<File> getDummyAdapter() {
-        return new FilePickerAdapter(this);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        mAdapter = new FilePickerAdapter(this);
+        recyclerView.setAdapter(mAdapter);
+        return view;
     }
 
     /**
