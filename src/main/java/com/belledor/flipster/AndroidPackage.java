@@ -29,9 +29,9 @@ public class AndroidPackage {
 
     /**
      * The ApplicationInfo is fetched with no extra flags only to read sourceDir, the single value
-     * that later parsing needs.
+     * that later parsing needs. A package that is not installed is reported to the caller.
      */
-    public AndroidPackage(Context context, String package_name){
+    public AndroidPackage(Context context, String package_name) throws PackageManager.NameNotFoundException{
         this.context = context;
         PackageManager pm = context.getPackageManager();
 
@@ -40,6 +40,7 @@ public class AndroidPackage {
             info = pm.getApplicationInfo(package_name,0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
         source = info.sourceDir;
         //source is the path of the APK file

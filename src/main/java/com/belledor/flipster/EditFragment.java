@@ -524,6 +524,8 @@ public class EditFragment extends Fragment {
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
+                // An icon picked in this dialog must not carry over into the next one.
+                pathNewIcon = null;
                 dialog.dismiss();
             }
         });
@@ -569,6 +571,13 @@ public class EditFragment extends Fragment {
                             }
                         } else {
                             newData = null;
+                        }
+                        // The color is written as hex and parsed back as hex when the entry is
+                        // opened again.
+                        if (z && !editText.getText().toString().matches("[0-9a-fA-F]{1,8}")) {
+                            error.setVisibility(View.VISIBLE);
+                            error.setText("Color not provided");
+                            return;
                         }
                         new Thread(new Runnable() {
                             @Override
@@ -895,6 +904,11 @@ public class EditFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A holder recycled for another icon meanwhile is left to its own
+                                // load.
+                                if (holder.getAdapterPosition() != index) {
+                                    return;
+                                }
                                 holder.imageView.setImageBitmap(icon);
                                 holder.imageView.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1056,12 +1070,14 @@ public class EditFragment extends Fragment {
         }
 
         // A package left with no launcher entry and no resources is dropped, so no empty map is
-        // persisted.
+        // persisted. The map is put back afterwards, as this screen goes on using it.
+        HashMap<Integer, List<ResData>> map = MainFragment.appInfos.get(pkg);
         if (MainFragment.appInfos.get(pkg).get(0).get(0) == null && MainFragment.appInfos.get(pkg).get(1).size() == 0) {
             MainFragment.appInfos.remove(pkg);
         }
 
         GsonUtils.saveInfoList(edit, MainFragment.appInfos);
+        MainFragment.appInfos.put(pkg, map);
         // commit() is synchronous, so the prefs XML is on disk before the copy thread reads it.
         if (edit.commit()) {
             new Thread(new Runnable() {

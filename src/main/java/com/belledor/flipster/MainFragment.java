@@ -1,5 +1,6 @@
 package com.belledor.flipster;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -85,8 +86,8 @@ public class MainFragment extends Fragment {
         pref = context.getSharedPreferences("list", 5);
         packageManager = context.getPackageManager();
 
-        // The receiver is registered every time the view is created. It handles only the "notify"
-        // action.
+        // The receiver is registered every time the view is created and unregistered when the
+        // view is destroyed. It handles only the "notify" action.
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("notify"));
 
         util = new Util(context, pref);
@@ -139,13 +140,14 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The save runs off the UI thread, and the snackbar is posted back to the UI
-                // thread. getActivity() returns null if the fragment detaches before the save
+                // thread. The activity is taken now, as the fragment may detach before the save
                 // finishes.
+                final Activity activity = getActivity();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         util.save(apps);
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showSnack();
@@ -155,6 +157,12 @@ public class MainFragment extends Fragment {
                 }).start();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     /**
@@ -284,6 +292,8 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                // An icon picked in this dialog must not carry over into the next one.
+                pathNewIcon = null;
                 if (_switch) {
                     ((SwitchCompat) v).setChecked(false);
                 }
@@ -349,7 +359,6 @@ public class MainFragment extends Fragment {
      */
     private void notifyAdapter(Bundle bundle) throws PackageManager.NameNotFoundException {
         int position = bundle.getInt("position");
-        apps.remove(position);
 
         AppInfo item = new AppInfo();
         item.title = bundle.getString("title");
@@ -359,6 +368,9 @@ public class MainFragment extends Fragment {
         item.mipmap = true;
         item.iconPath = null;
 
+        // The row is removed only once the icon lookup has passed, so a failed lookup changes
+        // nothing.
+        apps.remove(position);
         apps.add(position, item);
 
         adapter.notifyItemChanged(position);

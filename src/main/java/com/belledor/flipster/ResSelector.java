@@ -1,8 +1,9 @@
 /*
  * Shows a three-page tabbed screen for one app's resources and starts Service to load them in the
  * background. The package name comes from the launching intent and, like the loaded Resources,
- * sits in static fields that the fragments and Service share. When Service broadcasts "RES", every
- * attached fragment is told through OnLoadListener, and SHOULD_WAIT goes back to false.
+ * sits in static fields that the fragments and Service share. When Service broadcasts "RES" for
+ * that package, every attached fragment is told through OnLoadListener, and SHOULD_WAIT goes back
+ * to false.
  */
 package com.belledor.flipster;
 
@@ -33,6 +34,9 @@ public class ResSelector extends AppCompatActivity{
         @Override
         public void onReceive(Context context, Intent intent) {
 
+            if(!PKG.equals(intent.getStringExtra("pkg")))
+                return;
+
             // Every fragment in the manager must implement OnLoadListener, or this cast throws.
             for(Fragment fragment : getSupportFragmentManager().getFragments()){
 
@@ -57,7 +61,8 @@ public class ResSelector extends AppCompatActivity{
         overridePendingTransition(R.anim.slide_right_in,R.anim.slide_left);
         setContentView(R.layout.activity_res_selector);
 
-        PagerAdapter adapter = new com.belledor.flipster.adapter.PagerAdapter(this,getSupportFragmentManager(),3);
+        // Below API 18 there is no color page, so the pager has two pages.
+        PagerAdapter adapter = new com.belledor.flipster.adapter.PagerAdapter(this,getSupportFragmentManager(),Build.VERSION.SDK_INT<18 ? 2 : 3);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
         // A limit of 2 keeps all three pages alive, so each page's fragment exists and receives
@@ -68,10 +73,6 @@ public class ResSelector extends AppCompatActivity{
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setupWithViewPager(viewPager);
-
-        //Remove the first tab for Android API<18
-        if(Build.VERSION.SDK_INT<18)
-            tabLayout.removeTab(tabLayout.getTabAt(0));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,new IntentFilter("RES"));
 

@@ -74,12 +74,16 @@ public class Service extends IntentService{
             ObjectInputStream input = null;
 
             try {
-                // On a read or class error the stack trace is printed and RESOURCES keeps whatever
-                // it held before.
+                // On a read or class error the stack trace is printed, and the file is deleted so
+                // that the package is parsed again.
                 input = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(getCacheDir(),PKG + "_" + PKG_VERSION))));
                 ResSelector.RESOURCES = (AndroidPackage.Resources) input.readObject();
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();
+                if (new File(getCacheDir(),PKG + "_" + PKG_VERSION).delete()) {
+                    cacheResources();
+                    return;
+                }
             }finally {
                 if (input != null)
                     try {
@@ -92,9 +96,9 @@ public class Service extends IntentService{
         }
         else{
 
-            AndroidPackage androidPackage = new AndroidPackage(this,PKG);
-
             try {
+
+                AndroidPackage androidPackage = new AndroidPackage(this,PKG);
 
                 // RESOURCES is set before the cache write, so a failed write is only logged and
                 // the parsed result is still used.
@@ -120,8 +124,9 @@ public class Service extends IntentService{
         }
 
         // Sent after success and after caught failures alike, so listeners get onLoadFinished
-        // either way.
+        // either way. The package name lets a screen opened for another package skip it.
         Intent resIntent = new Intent("RES");
+        resIntent.putExtra("pkg", PKG);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resIntent);
 
     }

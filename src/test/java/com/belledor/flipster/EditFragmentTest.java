@@ -177,6 +177,9 @@ public class EditFragmentTest {
         EditActivity editor = editor();
         AlertDialog dialog = addManually(editor, 0);
         ((EditText) dialog.findViewById(R.id.label_edit)).setText("tint");
+        done(dialog);
+        assertEquals("Color not provided", error(dialog));
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.color)).setText("ff102030");
         done(dialog);
         assertEquals("ff102030", read(file("color", "tint")));
@@ -212,6 +215,22 @@ public class EditFragmentTest {
         Device.await(() -> file("mipmap", "frompack").length() == moon.length);
         assertArrayEquals(moon, Files.readAllBytes(file("mipmap", "frompack").toPath()));
         assertEquals(Arrays.asList("fromfile", "frompack"), texts(list(editor), R.id.item1));
+    }
+
+    @Test
+    public void cancelledIconIsNotWrittenOnNextEdit() throws Exception {
+        seed(null, new ResData("drawable", "apple"));
+        EditActivity editor = editor();
+        write(file("drawable", "apple"), "png");
+        AlertDialog dialog = addManually(editor, 1);
+        dialog.findViewById(R.id.image).performClick();
+        ((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(APPLE)));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        row(list(editor), R.id.item1, "apple").findViewById(R.id.item1).performClick();
+        done((AlertDialog) dialog());
+        Thread.sleep(500);
+        assertEquals("png", read(file("drawable", "apple")));
     }
 
     @Test
@@ -257,5 +276,7 @@ public class EditFragmentTest {
         assertEquals("Soft reboot?", ((TextView) coordinator.findViewById(id.snackbar_text)).getText().toString());
         coordinator.findViewById(id.snackbar_action).performClick();
         assertEquals(Arrays.asList("ctl.restart surfaceflinger", "ctl.restart zygote"), Files.readAllLines(log.toPath()));
+        editor.findViewById(R.id.back).performClick();
+        assertTrue(editor.isFinishing());
     }
 }

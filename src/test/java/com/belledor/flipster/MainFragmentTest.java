@@ -111,14 +111,18 @@ public class MainFragmentTest {
     @Test
     public void cancelTurnsSwitchOffFooterStaysClosedAndSwitchOffRemoves() throws Exception {
         MainActivity activity = launch();
-        enable(activity, "Sample", "Mine");
         SwitchCompat pack = switchOf(list(activity), "Pack");
         pack.performClick();
         AlertDialog dialog = (AlertDialog) dialog();
+        dialog.findViewById(R.id.image).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("stubs/device/apps/target/res/drawable/apple.png"))));
         dialog.findViewById(R.id.close).performClick();
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertFalse(pack.isChecked());
+        enable(activity, "Sample", "Mine");
+        assertFalse(new File(Util.PATH_FILES, Device.SAMPLE + "/icon").exists());
         pack.performClick();
         assertEquals(View.GONE, dialog().findViewById(R.id.foot).getVisibility());
         switchOf(list(activity), "Mine").performClick();
@@ -166,6 +170,11 @@ public class MainFragmentTest {
     public void notifyBroadcastResetsRow() throws Exception {
         MainActivity activity = launch();
         enable(activity, "Sample", "Custom");
+        Bundle gone = new Bundle();
+        gone.putInt("position", 2);
+        gone.putString("pkg", "com.example.gone");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("notify").putExtra("bundle", gone));
+        assertEquals(Arrays.asList("Flipster", "Pack", "Custom"), texts(list(activity), R.id.text));
         Bundle bundle = new Bundle();
         bundle.putInt("position", 2);
         bundle.putString("title", "Sample");

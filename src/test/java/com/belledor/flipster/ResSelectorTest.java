@@ -8,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
@@ -19,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeMap;
 
 import stub.device.Device;
@@ -80,5 +88,25 @@ public class ResSelectorTest {
         assertEquals(3, texts(tab(open(), 1), R.id.label).size());
         assertFalse(cache("2.1").exists());
         assertTrue(cache("2.2").exists());
+
+        Files.write(cache("2.2").toPath(), "broken".getBytes());
+        ResSelector.RESOURCES = null;
+        assertEquals(3, texts(tab(open(), 1), R.id.label).size());
+        assertTrue(cache("2.2").length() > "broken".length());
+    }
+
+    @Test
+    public void serviceAnswersForPackageThatIsGone() throws Exception {
+        List<String> answered = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answered.add(intent.getStringExtra("pkg"));
+            }
+        }, new IntentFilter("RES"));
+        app.startService(new Intent(app, Service.class).putExtra("pkg", "com.example.gone").putExtra("pkg_version", "1"));
+        Device.runStartedServices();
+        assertEquals(Collections.singletonList("com.example.gone"), answered);
     }
 }

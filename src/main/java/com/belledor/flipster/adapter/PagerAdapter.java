@@ -35,7 +35,7 @@ import java.util.Map;
 
 /**
  * Supplies the resource-type tabs of the picker: colors, drawables and mipmaps, in that order.
- * Below API 18 the color tab is dropped, so the same count of pages shifts down by one.
+ * Below API 18 the color tab is dropped, so the pages shift down by one.
  */
 public class PagerAdapter extends FragmentPagerAdapter {
 
@@ -54,13 +54,13 @@ public class PagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Titles follow the API 18 and later layout; on older devices position 0 shows the drawable
-     * list but is still titled "color". Positions outside 0..2 get an empty title.
+     * Titles follow the pages that getItem gives, so on older devices position 0 is titled
+     * "drawable". Positions outside 0..2 get an empty title.
      */
     @Override
     public CharSequence getPageTitle(int position) {
         String title = "";
-        switch (position) {
+        switch (Build.VERSION.SDK_INT < 18 ? position + 1 : position) {
             case 0:
                 title = "color";
                 break;
@@ -151,8 +151,7 @@ public class PagerAdapter extends FragmentPagerAdapter {
             holder.textView.setText(item.name);
 
             // Index 1 of the package's entry in appInfos holds the resources already set and index
-            // 0 the launchable ones. The first loop stops at its first match; the second has no
-            // break, so only the last non-null entry decides launchable.
+            // 0 the launchable ones. Each loop stops at its first match.
             boolean hasResource = false, launchable = false;
             if (MainFragment.appInfos.containsKey(ResSelector.PKG)) {
                 for (EditFragment.ResData r : MainFragment.appInfos.get(ResSelector.PKG).get(1)) {
@@ -163,6 +162,7 @@ public class PagerAdapter extends FragmentPagerAdapter {
                 for (EditFragment.ResData r : MainFragment.appInfos.get(ResSelector.PKG).get(0)) {
                     if(r != null) {
                         launchable = r.resName.equals(item.name);
+                        if (launchable) break;
                     }
                 }
             }
@@ -197,11 +197,12 @@ public class PagerAdapter extends FragmentPagerAdapter {
             });
 
             // File-backed values show a preview image loaded from the target package. A missing
-            // identifier is ignored, so the image keeps whatever the recycled holder showed
-            // before.
+            // identifier leaves the image empty rather than showing what the recycled holder
+            // showed before.
             if (item.value.endsWith(".png") || item.value.endsWith(".PNG") || item.value.endsWith(".xml")) {
                 holder.color.setVisibility(View.GONE);
                 holder.drawable.setVisibility(View.VISIBLE);
+                holder.drawable.setImageDrawable(null);
 
                 try {
                     int resId = resources.getIdentifier(item.name, type, ResSelector.PKG);

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -80,15 +81,17 @@ public class IconPackManager {
         /**
          * Reads the pack's item list from the xml resource named "drawable", falling back to
          * drawable.xml in its assets. An item without a drawable attribute adds null. If neither
-         * source exists, loaded is still set and the list stays empty.
+         * source exists, loaded is still set and the list stays empty; a malformed list keeps the
+         * items read before the error.
          */
         private void load(){
             PackageManager pm = context.getPackageManager();
             if(drawables==null)
                 drawables = new ArrayList<>();
 
+            XmlPullParser xpp = null;
+            InputStream appfilterstream = null;
             try {
-                XmlPullParser xpp = null;
                 resources = pm.getResourcesForApplication(packageName);
                 int appfilterid = resources.getIdentifier("drawable", "xml", packageName);
 
@@ -98,7 +101,7 @@ public class IconPackManager {
                 else {
                     // no resource found, try to open it from asset folder
                     try {
-                        InputStream appfilterstream = resources.getAssets().open("drawable.xml");
+                        appfilterstream = resources.getAssets().open("drawable.xml");
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                         factory.setNamespaceAware(true);
                         xpp = factory.newPullParser();
@@ -133,12 +136,17 @@ public class IconPackManager {
                         eventType = xpp.next();
                     }
                 }
-                loaded=true;
 
             } catch (PackageManager.NameNotFoundException |
                     XmlPullParserException ignored) {
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                loaded=true;
+                if (xpp instanceof XmlResourceParser) ((XmlResourceParser) xpp).close();
+                try {
+                    if (appfilterstream != null) appfilterstream.close();
+                } catch (IOException ignored) {}
             }
         }
 
