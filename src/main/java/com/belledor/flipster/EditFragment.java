@@ -1072,7 +1072,7 @@ public class EditFragment extends Fragment {
         // A package left with no launcher entry and no resources is dropped, so no empty map is
         // persisted. The map is put back afterwards, as this screen goes on using it.
         HashMap<Integer, List<ResData>> map = MainFragment.appInfos.get(pkg);
-        if (MainFragment.appInfos.get(pkg).get(0).get(0) == null && MainFragment.appInfos.get(pkg).get(1).size() == 0) {
+        if (map.get(0).get(0) == null && map.get(1).size() == 0) {
             MainFragment.appInfos.remove(pkg);
         }
 

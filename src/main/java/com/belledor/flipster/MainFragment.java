@@ -406,10 +406,6 @@ public class MainFragment extends Fragment {
         fab.setVisibility(View.GONE);
     }
 
-    private boolean startShell() {
-        return mRootUtil.startShell();
-    }
-
     /**
      * Reboots through shell
      */

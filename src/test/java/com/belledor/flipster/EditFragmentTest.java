@@ -1,5 +1,6 @@
 package com.belledor.flipster;
 
+import static com.belledor.flipster.Screens.APPLE;
 import static com.belledor.flipster.Screens.dialog;
 import static com.belledor.flipster.Screens.idle;
 import static com.belledor.flipster.Screens.launch;
@@ -53,8 +54,6 @@ import stub.xposed.XposedModuleActive;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = XposedModuleActive.class, instrumentedPackages = "com.belledor.flipster.")
 public class EditFragmentTest {
-
-    private static final File APPLE = new File("stubs/device/apps/target/res/drawable/apple.png");
 
     @Before
     public void setUp() throws Exception {

@@ -1,5 +1,6 @@
 package com.belledor.flipster;
 
+import static com.belledor.flipster.Screens.APPLE;
 import static com.belledor.flipster.Screens.dialog;
 import static com.belledor.flipster.Screens.idle;
 import static com.belledor.flipster.Screens.launch;
@@ -84,7 +85,7 @@ public class MainFragmentTest {
     @Test
     public void switchOnPicksIconAndDoneSaves() throws Exception {
         File png = folder.newFile("icon.png");
-        Files.copy(new File("stubs/device/apps/target/res/drawable/apple.png").toPath(), png.toPath(),
+        Files.copy(APPLE.toPath(), png.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         MainActivity activity = launch();
         switchOf(list(activity), "Pack").performClick();
@@ -116,7 +117,7 @@ public class MainFragmentTest {
         AlertDialog dialog = (AlertDialog) dialog();
         dialog.findViewById(R.id.image).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File("stubs/device/apps/target/res/drawable/apple.png"))));
+                new Intent().setData(Uri.fromFile(APPLE)));
         dialog.findViewById(R.id.close).performClick();
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();

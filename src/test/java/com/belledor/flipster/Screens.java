@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +22,9 @@ import stub.device.Device;
 
 /** Steps a user takes on the app's screens, for the job tests. */
 class Screens {
+
+    /** A PNG from the sample app, picked as an icon file. */
+    static final File APPLE = new File("stubs/device/apps/target/res/drawable/apple.png");
 
     /** Starts the app and waits for its list. */
     static MainActivity launch() throws Exception {
