@@ -348,7 +348,7 @@ public class EditFragment extends Fragment {
         iconPack = null;
         Intent intent = new Intent(context, FilePicker.class);
         intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-        intent.putExtra("nononsense.intent.MODE", 0);
+        intent.putExtra("nononsense.intent.MODE", FilePickerFragment.MODE_FILE);
         intent.putExtra("nononsense.intent.START_PATH", pref.getString("picker_path", Environment.getExternalStorageDirectory().getPath()));
         startActivityForResult(intent, FILE_CODE);
     }

@@ -62,7 +62,7 @@ public class ResSelector extends AppCompatActivity{
         setContentView(R.layout.activity_res_selector);
 
         // Below API 18 there is no color page, so the pager has two pages.
-        PagerAdapter adapter = new com.belledor.flipster.adapter.PagerAdapter(this,getSupportFragmentManager(),Build.VERSION.SDK_INT<18 ? 2 : 3);
+        PagerAdapter adapter = new com.belledor.flipster.adapter.PagerAdapter(this,getSupportFragmentManager(),Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? 2 : 3);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
         // A limit of 2 keeps all three pages alive, so each page's fragment exists and receives

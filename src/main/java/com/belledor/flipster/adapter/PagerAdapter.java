@@ -60,7 +60,7 @@ public class PagerAdapter extends FragmentPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         String title = "";
-        switch (Build.VERSION.SDK_INT < 18 ? position + 1 : position) {
+        switch (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? position + 1 : position) {
             case 0:
                 title = "color";
                 break;
@@ -83,10 +83,10 @@ public class PagerAdapter extends FragmentPagerAdapter {
         Fragment fragment = null;
         switch (position) {
             case 0:
-                fragment = Build.VERSION.SDK_INT < 18 ? new Frag1() : new Frag0();
+                fragment = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? new Frag1() : new Frag0();
                 break;
             case 1:
-                fragment = Build.VERSION.SDK_INT < 18 ? new Frag2() : new Frag1();
+                fragment = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? new Frag2() : new Frag1();
                 break;
             case 2:
                 fragment = new Frag2();
