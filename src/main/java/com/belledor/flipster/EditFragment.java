@@ -121,9 +121,9 @@ public class EditFragment extends Fragment {
             }
         }
 
-        Bundle temp = getActivity().getIntent().getBundleExtra("bundle");
-        pkg = temp.getString("pkg", "");
-        title = customTitle = temp.getString("title", "");
+        Bundle bundle = getActivity().getIntent().getBundleExtra("bundle");
+        pkg = bundle.getString("pkg", "");
+        title = customTitle = bundle.getString("title", "");
         if (MainFragment.appInfos == null) {
             MainFragment.appInfos = GsonUtils.loadInfoList(pref);
         }
@@ -321,7 +321,7 @@ public class EditFragment extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
             adapter.add("File");
-            for (IconPackManager.IconPack pkg : pkgList) adapter.add(pkg.name);
+            for (IconPackManager.IconPack pack : pkgList) adapter.add(pack.name);
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -383,9 +383,9 @@ public class EditFragment extends Fragment {
     }
 
     private void edit(final ResData info, final int position, final boolean advanced) throws IOException {
-        // z means "this is a color resource". For an entry with no name yet (advanced add), the
+        // isColor marks a color resource. For an entry with no name yet (advanced add), the
         // choice made in selectAdvanced decides it. Otherwise the resource type decides it.
-        final boolean z = info.resName.isEmpty() ? color : info.resType.equals("color");
+        final boolean isColor = info.resName.isEmpty() ? color : info.resType.equals("color");
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final View alert = LayoutInflater.from(context).inflate(R.layout.dialog_edit, null);
         final TextView error = (TextView) alert.findViewById(R.id.error);
@@ -403,14 +403,14 @@ public class EditFragment extends Fragment {
         // a new color resource from the selector carries its value after "%$" in the name
         if (!advanced) {
             TextView label = (TextView) alert.findViewById(R.id.label);
-            label.setText(z && position == -1 ? info.resName.substring(0, info.resName.indexOf("%$")) : info.resName);
+            label.setText(isColor && position == -1 ? info.resName.substring(0, info.resName.indexOf("%$")) : info.resName);
         } else {
             alert.findViewById(R.id.label).setVisibility(View.GONE);
             editLabel.setVisibility(View.VISIBLE);
             editLabel.requestFocus();
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(editLabel, InputMethodManager.SHOW_IMPLICIT);
-            if (!z) {
+            if (!isColor) {
                 alert.findViewById(R.id.body_advanced).setVisibility(View.VISIBLE);
             }
         }
@@ -418,7 +418,7 @@ public class EditFragment extends Fragment {
         imageView = (ImageView) alert.findViewById(R.id.image);
         final CheckedTextView launcher = (CheckedTextView) alert.findViewById(R.id.launcher);
         final EditText editText = (EditText) alert.findViewById(R.id.color);
-        if (z) {
+        if (isColor) {
             imageView.setVisibility(View.GONE);
             alert.findViewById(R.id.colorPicker).setVisibility(View.VISIBLE);
             launcher.setEnabled(false);
@@ -550,19 +550,19 @@ public class EditFragment extends Fragment {
                                     info.resName = editLabel.getText().toString();
                                     // If neither radio is checked, radio1 is unchecked, so the
                                     // type falls to "mipmap".
-                                    info.resType = z ? "color" : radio1.isChecked() ? "drawable" : "mipmap";
+                                    info.resType = isColor ? "color" : radio1.isChecked() ? "drawable" : "mipmap";
                                     newData = new ResData(info.resType, info.resName);
                                 }
                             } else {
                                 // For a selector color, "%$" and the value are stripped so the
                                 // stored name matches the file name written below.
-                                newData = new ResData(info.resType, z ? info.resName.substring(0, info.resName.indexOf("%$")) : info.resName);
+                                newData = new ResData(info.resType, isColor ? info.resName.substring(0, info.resName.indexOf("%$")) : info.resName);
 
                             }
 
                             // Non-color resources need a chosen icon before they can be added.
                             // Edits of existing entries skip this check.
-                            if (!z && pathNewIcon == null) {
+                            if (!isColor && pathNewIcon == null) {
                                 TextView p = (TextView) alert.findViewById(R.id.error);
                                 p.setVisibility(View.VISIBLE);
                                 p.setTextColor(Color.RED);
@@ -574,7 +574,7 @@ public class EditFragment extends Fragment {
                         }
                         // The color is written as hex and parsed back as hex when the entry is
                         // opened again.
-                        if (z && !editText.getText().toString().matches("[0-9a-fA-F]{1,8}")) {
+                        if (isColor && !editText.getText().toString().matches("[0-9a-fA-F]{1,8}")) {
                             error.setVisibility(View.VISIBLE);
                             error.setText("Color not provided");
                             return;
@@ -584,7 +584,7 @@ public class EditFragment extends Fragment {
                             public void run() {
                                 // When editing a drawable without picking a new icon, nothing is
                                 // written and the old file is kept.
-                                if (pathNewIcon != null || z) {
+                                if (pathNewIcon != null || isColor) {
                                     if (position > -1) {
                                         // On edit, the old file is removed first and then
                                         // rewritten under the same type and name.
@@ -603,7 +603,7 @@ public class EditFragment extends Fragment {
                                         mkFile(fResDir, true);
 
                                         File to;
-                                        if (z) {
+                                        if (isColor) {
                                             BufferedWriter osw = null;
                                             try {
                                                 // The name may still carry "%$value" on this thread,

@@ -83,13 +83,13 @@ public class PagerAdapter extends FragmentPagerAdapter {
         Fragment fragment = null;
         switch (position) {
             case 0:
-                fragment = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? new Frag1() : new Frag0();
+                fragment = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? new DrawableFragment() : new ColorFragment();
                 break;
             case 1:
-                fragment = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? new Frag2() : new Frag1();
+                fragment = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? new MipmapFragment() : new DrawableFragment();
                 break;
             case 2:
-                fragment = new Frag2();
+                fragment = new MipmapFragment();
                 break;
         }
 
@@ -247,7 +247,7 @@ public class PagerAdapter extends FragmentPagerAdapter {
      * Tab Fragments
      */
 
-    public static class Frag0 extends Fragment implements ResSelector.OnLoadListener {
+    public static class ColorFragment extends Fragment implements ResSelector.OnLoadListener {
 
         /**
          * All three tabs share one layout and differ only in the RESOURCES map and type string
@@ -309,7 +309,7 @@ public class PagerAdapter extends FragmentPagerAdapter {
 
     }
 
-    public static class Frag1 extends Fragment implements ResSelector.OnLoadListener {
+    public static class DrawableFragment extends Fragment implements ResSelector.OnLoadListener {
 
         ResAdapter adapter;
         RecyclerView recyclerView;
@@ -360,7 +360,7 @@ public class PagerAdapter extends FragmentPagerAdapter {
 
     }
 
-    public static class Frag2 extends Fragment implements ResSelector.OnLoadListener {
+    public static class MipmapFragment extends Fragment implements ResSelector.OnLoadListener {
 
         ResAdapter adapter;
         RecyclerView recyclerView;

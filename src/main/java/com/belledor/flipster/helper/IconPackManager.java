@@ -90,22 +90,22 @@ public class IconPackManager {
                 drawables = new ArrayList<>();
 
             XmlPullParser xpp = null;
-            InputStream appfilterstream = null;
+            InputStream drawableXmlStream = null;
             try {
                 resources = pm.getResourcesForApplication(packageName);
-                int appfilterid = resources.getIdentifier("drawable", "xml", packageName);
+                int drawableXmlId = resources.getIdentifier("drawable", "xml", packageName);
 
-                if (appfilterid>0) {
-                    xpp = resources.getXml(appfilterid);
+                if (drawableXmlId>0) {
+                    xpp = resources.getXml(drawableXmlId);
                 }
                 else {
                     // no resource found, try to open it from asset folder
                     try {
-                        appfilterstream = resources.getAssets().open("drawable.xml");
+                        drawableXmlStream = resources.getAssets().open("drawable.xml");
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                         factory.setNamespaceAware(true);
                         xpp = factory.newPullParser();
-                        xpp.setInput(appfilterstream, "utf-8");
+                        xpp.setInput(drawableXmlStream, "utf-8");
                     } catch (IOException e1) {}
 
                 }
@@ -145,7 +145,7 @@ public class IconPackManager {
                 loaded=true;
                 if (xpp instanceof XmlResourceParser) ((XmlResourceParser) xpp).close();
                 try {
-                    if (appfilterstream != null) appfilterstream.close();
+                    if (drawableXmlStream != null) drawableXmlStream.close();
                 } catch (IOException ignored) {}
             }
         }
