@@ -563,10 +563,9 @@ public class EditFragment extends Fragment {
                             // Non-color resources need a chosen icon before they can be added.
                             // Edits of existing entries skip this check.
                             if (!isColor && pathNewIcon == null) {
-                                TextView p = (TextView) alert.findViewById(R.id.error);
-                                p.setVisibility(View.VISIBLE);
-                                p.setTextColor(Color.RED);
-                                p.setText("No icon provided");
+                                error.setVisibility(View.VISIBLE);
+                                error.setTextColor(Color.RED);
+                                error.setText("No icon provided");
                                 return;
                             }
                         } else {
@@ -827,9 +826,8 @@ public class EditFragment extends Fragment {
         public void onBindViewHolder(final ViewHolder holder, int position) {
             // This is the inverse of getItemCount: when slot 0 is empty, adapter row 0 is list
             // index 1.
-            ResData info = (list.get(0) != null) ? list.get(position) : list.get(position + 1);
-            holder.resName.setText(info.resName);
-            final ResData data = info;
+            final ResData data = (list.get(0) != null) ? list.get(position) : list.get(position + 1);
+            holder.resName.setText(data.resName);
             holder.resName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -837,7 +835,7 @@ public class EditFragment extends Fragment {
                 }
             });
 
-            holder.resType.setText(info.resType);
+            holder.resType.setText(data.resType);
             holder.resType.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -273,12 +273,7 @@ public class MainFragment extends Fragment {
 
                 adapter.notifyItemChanged(position);
 
-                // Both branches make the same call, so _switch does not change what is saved.
-                if (_switch) {
-                    util.add(item, info);
-                } else {
-                    util.add(item, info);
-                }
+                util.add(item, info);
 
                 // Clearing the field keeps a picked icon from carrying over into the next dialog.
                 pathNewIcon = null;
@@ -415,9 +410,7 @@ public class MainFragment extends Fragment {
             // Soft-reboot
             final List<String> messages = new LinkedList<>();
             final String cmd = "setprop ctl.restart surfaceflinger; setprop ctl.restart zygote";
-            final int result = mRootUtil.execute(cmd, messages);
-            if (result != 0) {
-            }
+            mRootUtil.execute(cmd, messages);
         }
     }
 

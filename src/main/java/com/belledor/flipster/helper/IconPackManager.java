@@ -178,13 +178,9 @@ public class IconPackManager {
 
             int id = getId(drawable);
             if(id>0) {
-                Bitmap bitmap;
-
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2;
-                bitmap = BitmapFactory.decodeResource(resources, id, options);
-
-                return bitmap;
+                return BitmapFactory.decodeResource(resources, id, options);
             }
             else{
                 return null;}
