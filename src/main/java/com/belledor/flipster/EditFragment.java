@@ -90,7 +90,7 @@ public class EditFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        recyclerView = view.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.addOnScrollListener(new RecyclerScroll() {
             @Override
@@ -164,7 +164,7 @@ public class EditFragment extends Fragment {
             }
         }
 
-        ImageView back = (ImageView) getActivity().findViewById(R.id.back);
+        ImageView back = getActivity().findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -173,11 +173,11 @@ public class EditFragment extends Fragment {
             }
         });
 
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator);
-        editTitle = (EditText) getActivity().findViewById(R.id.edit);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinator);
+        editTitle = getActivity().findViewById(R.id.edit);
         editTitle.setText(customTitle);
         editTitle.setSelection(customTitle.length());
-        ImageView clear = (ImageView) getActivity().findViewById(R.id.clear);
+        ImageView clear = getActivity().findViewById(R.id.clear);
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -189,7 +189,7 @@ public class EditFragment extends Fragment {
             }
         });
 
-        ImageView save = (ImageView) getActivity().findViewById(R.id.save);
+        ImageView save = getActivity().findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -197,7 +197,7 @@ public class EditFragment extends Fragment {
             }
         });
 
-        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        fab = getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -388,11 +388,11 @@ public class EditFragment extends Fragment {
         final boolean isColor = info.resName.isEmpty() ? color : info.resType.equals("color");
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final View alert = LayoutInflater.from(context).inflate(R.layout.dialog_edit, null);
-        final TextView error = (TextView) alert.findViewById(R.id.error);
+        final TextView error = alert.findViewById(R.id.error);
         error.setMovementMethod(LinkMovementMethod.getInstance());
-        final EditText editLabel = (EditText) alert.findViewById(R.id.label_edit);
-        final CheckedTextView radio1 = (CheckedTextView) alert.findViewById(R.id.radio1);
-        final CheckedTextView radio2 = (CheckedTextView) alert.findViewById(R.id.radio2);
+        final EditText editLabel = alert.findViewById(R.id.label_edit);
+        final CheckedTextView radio1 = alert.findViewById(R.id.radio1);
+        final CheckedTextView radio2 = alert.findViewById(R.id.radio2);
 
         if (!hasFetcher) {
             error.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class EditFragment extends Fragment {
 
         // a new color resource from the selector carries its value after "%$" in the name
         if (!advanced) {
-            TextView label = (TextView) alert.findViewById(R.id.label);
+            TextView label = alert.findViewById(R.id.label);
             label.setText(isColor && position == -1 ? info.resName.substring(0, info.resName.indexOf("%$")) : info.resName);
         } else {
             alert.findViewById(R.id.label).setVisibility(View.GONE);
@@ -415,17 +415,17 @@ public class EditFragment extends Fragment {
             }
         }
 
-        imageView = (ImageView) alert.findViewById(R.id.image);
-        final CheckedTextView launcher = (CheckedTextView) alert.findViewById(R.id.launcher);
-        final EditText editText = (EditText) alert.findViewById(R.id.color);
+        imageView = alert.findViewById(R.id.image);
+        final CheckedTextView launcher = alert.findViewById(R.id.launcher);
+        final EditText editText = alert.findViewById(R.id.color);
         if (isColor) {
             imageView.setVisibility(View.GONE);
             alert.findViewById(R.id.colorPicker).setVisibility(View.VISIBLE);
             launcher.setEnabled(false);
             launcher.setVisibility(View.GONE);
-            LobsterPicker lp = (LobsterPicker) alert.findViewById(R.id.lobster);
-            LobsterShadeSlider ss = (LobsterShadeSlider) alert.findViewById(R.id.lobsterShade);
-            LobsterOpacitySlider op = (LobsterOpacitySlider) alert.findViewById(R.id.lobsterOpacity);
+            LobsterPicker lp = alert.findViewById(R.id.lobster);
+            LobsterShadeSlider ss = alert.findViewById(R.id.lobsterShade);
+            LobsterOpacitySlider op = alert.findViewById(R.id.lobsterOpacity);
             lp.addDecorator(ss);
             lp.addDecorator(op);
             lp.addOnColorListener(new OnColorListener() {
@@ -858,10 +858,10 @@ public class EditFragment extends Fragment {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                cardView = (LinearLayout) itemView.findViewById(R.id.card);
-                resName = (TextView) itemView.findViewById(R.id.item1);
-                resType = (TextView) itemView.findViewById(R.id.item2);
-                delete = (ImageView) itemView.findViewById(R.id.handle);
+                cardView = itemView.findViewById(R.id.card);
+                resName = itemView.findViewById(R.id.item1);
+                resType = itemView.findViewById(R.id.item2);
+                delete = itemView.findViewById(R.id.handle);
             }
 
         }
@@ -926,7 +926,7 @@ public class EditFragment extends Fragment {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                imageView = (ImageView) itemView.findViewById(R.id.icon);
+                imageView = itemView.findViewById(R.id.icon);
             }
         }
     }

@@ -94,7 +94,7 @@ public class MainFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        recyclerView = ((RecyclerView) view.findViewById(R.id.recycler));
+        recyclerView = view.findViewById(R.id.recycler);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(linearLayoutManager);
 
@@ -133,8 +133,8 @@ public class MainFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator);
-        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        coordinatorLayout = getActivity().findViewById(R.id.coordinator);
+        fab = getActivity().findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,15 +194,15 @@ public class MainFragment extends Fragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_edit_app, null);
 
-        final EditText editText1 = (EditText) view.findViewById(R.id.edit1);
+        final EditText editText1 = view.findViewById(R.id.edit1);
         editText1.setText(info.title);
         editText1.setSelection(info.title.length());
-        final EditText editText2 = (EditText) view.findViewById(R.id.edit2);
+        final EditText editText2 = view.findViewById(R.id.edit2);
         if (info.iconName != null) {
             editText2.setText(info.iconName);
             editText2.setSelection(info.iconName.length());
         }
-        imageView = (ImageView) view.findViewById(R.id.image);
+        imageView = view.findViewById(R.id.image);
         imageView.setImageDrawable(info.icon);
 
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -217,8 +217,8 @@ public class MainFragment extends Fragment {
             }
         });
 
-        final RadioButton radio1 = (RadioButton) view.findViewById(R.id.radio1);
-        final RadioButton radio2 = (RadioButton) view.findViewById(R.id.radio2);
+        final RadioButton radio1 = view.findViewById(R.id.radio1);
+        final RadioButton radio2 = view.findViewById(R.id.radio2);
 
         if (info.mipmap) {
             radio1.setChecked(false);
@@ -295,9 +295,9 @@ public class MainFragment extends Fragment {
             }
         });
 
-        final RelativeLayout foot = (RelativeLayout) view.findViewById(R.id.foot);
-        ImageView close = (ImageView) view.findViewById(R.id.close);
-        TextView infoText = (TextView) view.findViewById(R.id.info);
+        final RelativeLayout foot = view.findViewById(R.id.foot);
+        ImageView close = view.findViewById(R.id.close);
+        TextView infoText = view.findViewById(R.id.info);
 
         // The help footer stays hidden once the user has closed it, since the flag is stored in
         // prefs.
@@ -527,11 +527,11 @@ public class MainFragment extends Fragment {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                cardView = (RelativeLayout) itemView.findViewById(R.id.card);
-                imageView = (ImageView) itemView.findViewById(R.id.image);
-                textView = (TextView) itemView.findViewById(R.id.text);
-                textView2 = (TextView) itemView.findViewById(R.id.text2);
-                switchCompat = (SwitchCompat) itemView.findViewById(R.id.switche);
+                cardView = itemView.findViewById(R.id.card);
+                imageView = itemView.findViewById(R.id.image);
+                textView = itemView.findViewById(R.id.text);
+                textView2 = itemView.findViewById(R.id.text2);
+                switchCompat = itemView.findViewById(R.id.switche);
             }
         }
 

@@ -64,13 +64,13 @@ public class ResSelector extends AppCompatActivity{
         // Below API 18 there is no color page, so the pager has two pages.
         PagerAdapter adapter = new com.belledor.flipster.adapter.PagerAdapter(this,getSupportFragmentManager(),Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? 2 : 3);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         // A limit of 2 keeps all three pages alive, so each page's fragment exists and receives
         // onLoadFinished.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setupWithViewPager(viewPager);
 
