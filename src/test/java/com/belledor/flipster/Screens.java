@@ -20,7 +20,7 @@ import java.util.List;
 
 import stub.device.Device;
 
-/** Steps a user takes on the app's screens, for the job tests. */
+/** Steps a user takes on the app's screens, for the tests. */
 class Screens {
 
     /** A PNG from the sample app, picked as an icon file. */
