@@ -50,9 +50,7 @@ public class IconPackManager {
             PackageManager pm = context.getPackageManager();
             List<ResolveInfo> adw = pm.queryIntentActivities(new Intent("org.adw.launcher.THEMES"), PackageManager.GET_META_DATA );
 
-            List<ResolveInfo> resolves = new ArrayList<>(adw);
-
-            for(ResolveInfo ri: resolves){
+            for(ResolveInfo ri: adw){
 
                 IconPack ip = new IconPack();
                 ip.packageName = ri.activityInfo.packageName;
